@@ -55,7 +55,7 @@ class Harvester(
                     // finish.
                     if (stop()) throw CancellationException("the scan was stopped")
                     val e = entries[i]
-                    val key = ProbeCache.key(e.relPath, e.size, e.mtime)
+                    val key = ProbeCache.key(e.relPath, e.sizeBytes, e.mtimeMs)
                     // A failing cache read counts as a miss, and the file is probed instead.
                     val cached = runCatching { cache.get(key) }.getOrNull()
                     val info = if (cached != null) {
@@ -107,7 +107,7 @@ class Harvester(
             // Text is read after probing, one file at a time; larger files keep text unset (65536
             // bytes by default).
             if ((e.kind == FileKind.TEXT || e.kind == FileKind.METADATA || e.kind == FileKind.PLAYLIST)
-                && e.size <= maxTextBytes
+                && e.sizeBytes <= maxTextBytes
             ) {
                 result[i] = e.copy(text = readTextLenient(pathOf(e)))
             }
