@@ -37,12 +37,13 @@ object Mp4Chapters {
         }
         val runs = table("stsc", 12)
         val offsets = mutableListOf<Long>()
+        var sample = 0
         for ((c, chunkOffset) in chunks.withIndex()) {
             // The last run whose first chunk (counted from 1) is at or before this one applies.
             val perChunk = runs.lastOrNull { it[0] <= c + 1 }?.get(1) ?: 0
             var offset = chunkOffset
             repeat(perChunk.toInt()) {
-                if (offsets.size < sizes.size) { offsets += offset; offset += sizes[offsets.size - 1] }
+                if (sample < sizes.size) { offsets += offset; offset += sizes[sample++] }
             }
         }
 
