@@ -14,7 +14,7 @@ fun ffmpeg(dir: Path, out: String, vararg args: String): Path {
 }
 
 /** A 3-second tone in [dir]/[name] with a title, artist and album, chapters One (0–1.5 s) and Two, and a cover. */
-fun tagged(dir: Path, name: String): Path {
+fun tagged(dir: Path, name: String, vararg extra: String): Path {
     val meta = Files.createTempFile("chapters", ".txt")
     meta.writeText(
         ";FFMETADATA1\ntitle=Song\nartist=Someone\nalbum=Record\n" +
@@ -24,6 +24,6 @@ fun tagged(dir: Path, name: String): Path {
     return ffmpeg(
         dir, name, "-f", "lavfi", "-i", "sine=d=3", "-f", "lavfi", "-i", "color=c=red:s=32x32:d=0.1",
         "-i", meta.toString(), "-map", "0:a", "-map", "1:v", "-frames:v", "1", "-c:v", "png",
-        "-disposition:v", "attached_pic", "-map_metadata", "2", "-map_chapters", "2", "-b:a", "64k",
+        "-disposition:v", "attached_pic", "-map_metadata", "2", "-map_chapters", "2", *extra,
     )
 }

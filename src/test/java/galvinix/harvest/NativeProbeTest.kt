@@ -26,9 +26,12 @@ class NativeProbeTest {
 
     @Test
     fun `reads an MP3 with tags, chapters and a cover`() {
-        val info = NativeProbe().probe(tagged(dir, "a.mp3"))
+        // Variable bitrate: the first frame's bitrate is not the file's, so the Xing header must be read.
+        val file = tagged(dir, "a.mp3", "-q:a", "9")
+        val info = NativeProbe().probe(file)
         assertTagged(info, "mp3")
-        assertEquals(64000.0, info.bitrate!!.toDouble(), 2000.0)
+        val average = Files.size(file) * 8 / info.durationSec!!
+        assertEquals(average, info.bitrate!!.toDouble(), 0.1 * average)
     }
 
     @Test
@@ -42,11 +45,12 @@ class NativeProbeTest {
     @Test
     fun `times an MP3 with no Xing header by its constant bitrate, and reads ID3v2_3 tags`() {
         val file = ffmpeg(dir, "cbr.mp3", "-f", "lavfi", "-i", "sine=d=4", "-b:a", "128k", "-write_xing", "0",
-            "-id3v2_version", "3", "-metadata", "title=Old tag")
+            "-id3v2_version", "3", "-metadata", "title=${"Old tag ".repeat(20)}")
         val info = NativeProbe().probe(file)
         assertEquals(4.0, info.durationSec!!, 0.1)
         assertEquals(128000, info.bitrate)
-        assertEquals("Old tag", info.tags["title"])
+        // Over 127 bytes, so a v2.3 frame size read as syncsafe would come out wrong.
+        assertEquals("Old tag ".repeat(20), info.tags["title"])
     }
 
     @Test
