@@ -1,6 +1,5 @@
 package galvinix.harvest
 
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.writeText
 
@@ -15,7 +14,7 @@ fun ffmpeg(dir: Path, out: String, vararg args: String): Path {
 
 /** A 3-second tone in [dir]/[name] with a title, artist and album, chapters One (0–1.5 s) and Two, and a cover. */
 fun tagged(dir: Path, name: String, vararg extra: String): Path {
-    val meta = Files.createTempFile("chapters", ".txt")
+    val meta = dir.resolve("chapters.txt")
     meta.writeText(
         ";FFMETADATA1\ntitle=Song\nartist=Someone\nalbum=Record\n" +
             "[CHAPTER]\nTIMEBASE=1/1000\nSTART=0\nEND=1500\ntitle=One\n" +
@@ -23,7 +22,7 @@ fun tagged(dir: Path, name: String, vararg extra: String): Path {
     )
     return ffmpeg(
         dir, name, "-f", "lavfi", "-i", "sine=d=3", "-f", "lavfi", "-i", "color=c=red:s=32x32:d=0.1",
-        "-i", meta.toString(), "-map", "0:a", "-map", "1:v", "-frames:v", "1", "-c:v", "png",
+        "-i", "chapters.txt", "-map", "0:a", "-map", "1:v", "-frames:v", "1", "-c:v", "png",
         "-disposition:v", "attached_pic", "-map_metadata", "2", "-map_chapters", "2", *extra,
     )
 }

@@ -4,7 +4,7 @@ package galvinix.core.probe
 class Mp3Info(val durationSec: Double, val bitrate: Int, val tags: Map<String, String>, val hasCover: Boolean) {
     companion object {
         // ID3v2 frames under the keys ffprobe reports, so both probers agree; TDRC wins over TYER.
-        private val TAG_KEYS = linkedMapOf(
+        private val TAG_KEYS = mapOf(
             "TIT2" to "title", "TPE1" to "artist", "TALB" to "album", "TPE2" to "album_artist",
             "TCON" to "genre", "TYER" to "date", "TDRC" to "date", "TCOM" to "composer",
         )
