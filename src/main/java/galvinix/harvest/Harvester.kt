@@ -39,6 +39,10 @@ class Harvester(
         val entries: List<FileEntry> = walked.entries
         // Falls back to resolving relPath under root when the walker recorded no path.
         val pathOf = { e: FileEntry -> walked.paths[e.relPath] ?: root.resolve(e.relPath) }
+        // Each harvest counts afresh, so a second run on this instance starts from zero.
+        stats.probed = 0
+        stats.cached = 0
+        stats.errors = 0
         stats.files = entries.size
         val audioIdx = entries.indices.filter { entries[it].kind == FileKind.AUDIO }
         stats.audio = audioIdx.size

@@ -68,6 +68,9 @@ class HarvesterTest {
         second.harvest()
         // Only same.mp3 comes from the cache.
         assertEquals(HarvestStats(files = 4, audio = 4, probed = 3, cached = 1, errors = 1), second.stats)
+        // The same Harvester again counts this run alone: only empty.mp3 is probed.
+        second.harvest()
+        assertEquals(HarvestStats(files = 4, audio = 4, probed = 1, cached = 3, errors = 1), second.stats)
     }
 
     @Test
