@@ -2,9 +2,7 @@ package galvinix.harvest
 
 import galvinix.core.model.AudioInfo
 import galvinix.core.probe.FfprobeJson
-import java.io.BufferedReader
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 
