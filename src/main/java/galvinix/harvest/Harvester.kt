@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class Harvester(
     private val root: Path,
     private val cache: ProbeCache,
-    private val runner: Prober,
+    private val prober: Prober,
     private val parallelism: Int = 8,
     private val maxTextBytes: Long = 65536,
 ) {
@@ -69,7 +69,7 @@ class Harvester(
                         // A prober may throw; never let it kill this task, the Future,
                         // or the whole parallel scan.
                         val probed = try {
-                            runner.probe(pathOf(e))
+                            prober.probe(pathOf(e))
                         } catch (t: Throwable) {
                             AudioInfo.failed("probe failed: ${t.javaClass.simpleName}: ${t.message?.take(200)}")
                         }
